@@ -1,0 +1,8 @@
+/* Stand-in for the Bukkit server API (no registry here serves it): only the members the plug-in calls. */
+package org.bukkit;
+
+public interface Chunk {
+    boolean isLoaded();
+
+    boolean load();
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the Bukkit server API (no registry here serves it): only the members the plug-in calls. */
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+
+public interface Block {
+    Material getType();
+
+    void setType(Material type);
+
+    BlockState getState();
+
+    World getWorld();
+
+    Location getLocation();
+
+    int getX();
+
+    int getY();
+
+    int getZ();
+}

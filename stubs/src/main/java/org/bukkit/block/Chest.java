@@ -1,0 +1,10 @@
+/* Stand-in for the Bukkit server API (no registry here serves it): only the members the plug-in calls. */
+package org.bukkit.block;
+
+import org.bukkit.persistence.PersistentDataHolder;
+
+public interface Chest extends BlockState, PersistentDataHolder {
+    String getCustomName();
+
+    void setCustomName(String name);
+}

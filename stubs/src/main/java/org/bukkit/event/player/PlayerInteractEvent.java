@@ -1,0 +1,39 @@
+/* Stand-in for the Bukkit server API (no registry here serves it): only the members the plug-in calls. */
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.CancellableEvent;
+import org.bukkit.event.block.Action;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerInteractEvent extends CancellableEvent {
+    private final Player player;
+    private final Action action;
+    private final ItemStack item;
+    private final Block clicked;
+
+    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clicked) {
+        this.player = player;
+        this.action = action;
+        this.item = item;
+        this.clicked = clicked;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public Action getAction() {
+        return action;
+    }
+
+    /** The stack in the hand, the slot's own object, or null. */
+    public ItemStack getItem() {
+        return item;
+    }
+
+    public Block getClickedBlock() {
+        return clicked;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit server API (no registry here serves it): only the members the plug-in calls. */
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+}
