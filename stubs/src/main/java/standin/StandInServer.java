@@ -233,8 +233,9 @@ public class StandInServer implements Server {
             case "break" -> {
                 StandInPlayer player = player(a[1]);
                 Block block = player.getWorld().getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+                Material type = block.getType();
                 boolean cancelled = call(new BlockBreakEvent(block, player));
-                print(player.getName() + (cancelled ? " could not break " : " broke ") + block.getType());
+                print(player.getName() + (cancelled ? " could not break " : " broke ") + type);
                 if (!cancelled) {
                     block.setType(Material.AIR);
                 }
