@@ -96,9 +96,10 @@ public class PlayerDeathListener implements Listener {
         plugin.getMessageManager().sendMessageNoPrefix(player, "help-list");
         plugin.getMessageManager().sendMessageNoPrefix(player, "help-back");
 
-        // Give compass if enabled
+        // Give compass if enabled. It waits a tick: the server clears the inventory after this
+        // event, and the chest the compass points at is only placed on the next tick.
         if (plugin.isCompassEnabled() && plugin.isGiveCompassOnDeath() && player.hasPermission("deathchest.compass")) {
-            plugin.getCompassManager().giveCompass(player);
+            plugin.getServer().getScheduler().runTask(plugin, () -> plugin.getCompassManager().giveCompass(player));
         }
     }
 
