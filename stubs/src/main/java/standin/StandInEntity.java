@@ -10,7 +10,7 @@ import org.bukkit.inventory.ItemStack;
 
 /** An entity standing still where it was put, until removed. */
 public abstract class StandInEntity implements Entity {
-    private final Location location;
+    Location location;
     private boolean dead;
 
     StandInEntity(Location location) {

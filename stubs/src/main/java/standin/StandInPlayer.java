@@ -6,14 +6,13 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
 
 /** An online player: where it stands, what it carries, its XP, its rights and its open view. */
-public class StandInPlayer implements Player {
+public class StandInPlayer extends StandInEntity implements Player {
     final Set<String> granted = new HashSet<>();
     final StandInInventory inventory = new StandInInventory(36, "inventory");
     boolean op;
@@ -21,16 +20,15 @@ public class StandInPlayer implements Player {
     float exp;
     int heldSlot;
     InventoryView view;
-    Location location;
     private final StandInServer server;
     private final String name;
     private final UUID id;
 
     StandInPlayer(StandInServer server, String name, Location location) {
+        super(location);
         this.server = server;
         this.name = name;
         this.id = StandInServer.offlineId(name);
-        this.location = location;
     }
 
     /** XP to go from this level to the next, in the game's three bands. */
@@ -62,16 +60,6 @@ public class StandInPlayer implements Player {
     @Override
     public boolean hasPermission(String node) {
         return granted.contains(node) || server.permissionDefault(node, op);
-    }
-
-    @Override
-    public Location getLocation() {
-        return location.clone();
-    }
-
-    @Override
-    public World getWorld() {
-        return location.getWorld();
     }
 
     @Override
@@ -112,14 +100,5 @@ public class StandInPlayer implements Player {
             level++;
         }
         exp = (float) (points / toNextLevel(level));
-    }
-
-    @Override
-    public boolean isDead() {
-        return false;
-    }
-
-    @Override
-    public void remove() {
     }
 }
