@@ -36,9 +36,10 @@ class RulesTest extends ServerTest {
 
     @Test
     void theBankTakesEveryChest() throws Exception {
+        // The chest takes the first air block at or below the spot.
         start("bank:\n  enabled: false", "bank:\n  enabled: true", "    y: 64\n    z: 0", "    y: 70\n    z: 10");
-        run("join Steve", "give Steve DIAMOND", "move Steve world_nether 5 40 5", "die Steve");
-        assertHas(run("world world"), "CHEST at 0 70 10 \"Steve's Death Chest\" tagged");
+        run("setblock world 0 70 10 STONE", "join Steve", "give Steve DIAMOND", "move Steve world_nether 5 40 5", "die Steve");
+        assertHas(run("world world"), "CHEST at 0 69 10 \"Steve's Death Chest\" tagged");
     }
 
     @Test
@@ -122,11 +123,16 @@ class RulesTest extends ServerTest {
     }
 
     @Test
-    void theCompassPrefersAChestInThePlayersWorld() throws Exception {
+    void theCompassPrefersThePlayersWorldAndDropsOrIsRefused() throws Exception {
         start();
         run("join Steve world_nether", "give Steve DIAMOND", "die Steve");
         run("move Steve world 200 64 200", "give Steve DIAMOND", "die Steve", "as Steve deathchest compass");
         assertHas(run("status Steve"), "pointing at world 200.50 64 200.50");
+
+        assertHas(run("join Alex", "give Alex STONE 2304", "as Alex deathchest compass"),
+                "Your inventory is full; the compass dropped at your feet.", "dropped COMPASS x1");
+        writeConfig(Files.readString(dataFile("config.yml")).replace("compass:\n  enabled: true", "compass:\n  enabled: false"));
+        assertHas(run("deathchest reload", "as Alex deathchest compass"), "The death chest compass is disabled.");
     }
 
     @Test
