@@ -132,11 +132,6 @@ public class StandInBlock implements Block {
         }
 
         @Override
-        public String getCustomName() {
-            return customName;
-        }
-
-        @Override
         public void setCustomName(String name) {
             customName = name;
         }

@@ -4,7 +4,5 @@ package org.bukkit.block;
 import org.bukkit.persistence.PersistentDataHolder;
 
 public interface Chest extends BlockState, PersistentDataHolder {
-    String getCustomName();
-
     void setCustomName(String name);
 }

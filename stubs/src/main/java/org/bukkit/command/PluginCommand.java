@@ -5,17 +5,11 @@ import org.bukkit.plugin.Plugin;
 
 /** A command that plugin.yml declares; the plug-in sets who runs and completes it. */
 public class PluginCommand extends Command {
-    private final Plugin owner;
     private CommandExecutor executor;
     private TabCompleter completer;
 
     public PluginCommand(String name, Plugin owner) {
         super(name);
-        this.owner = owner;
-    }
-
-    public Plugin getPlugin() {
-        return owner;
     }
 
     public CommandExecutor getExecutor() {

@@ -9,16 +9,10 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.CancellableEvent;
 
 public class EntityExplodeEvent extends CancellableEvent {
-    private final Location location;
     private final List<Block> blocks;
 
     public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
-        this.location = location;
         this.blocks = blocks;
-    }
-
-    public Location getLocation() {
-        return location;
     }
 
     /** The blocks that the explosion destroys; listeners take out those to spare. */
