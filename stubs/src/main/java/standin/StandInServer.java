@@ -3,12 +3,14 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -102,6 +104,10 @@ public class StandInServer implements Server {
     /** Vault first, then every jar in plugins/; with none there, the plug-in on the class path (tests). */
     public void start() throws Exception {
         Bukkit.setServer(this);
+        if (nameCache().exists()) {
+            Map<?, ?> names = new Yaml().load(Files.readString(nameCache().toPath()));
+            names.forEach((id, name) -> knownNames.put(UUID.fromString(String.valueOf(id)), String.valueOf(name)));
+        }
         pluginManager.plugins.put("Vault", new VaultPlugin());
         File[] jars = new File(root, "plugins").listFiles((dir, name) -> name.endsWith(".jar"));
         if (jars == null || jars.length == 0) {
@@ -267,7 +273,19 @@ public class StandInServer implements Server {
         StandInPlayer player = new StandInPlayer(this, name, world(world).getSpawnLocation());
         online.put(player.getUniqueId(), player);
         knownNames.put(player.getUniqueId(), name);
+        Map<String, String> names = new LinkedHashMap<>();
+        knownNames.forEach((id, known) -> names.put(id.toString(), known));
+        try {
+            Files.writeString(nameCache().toPath(), new Yaml().dump(names));
+        } catch (IOException e) {
+            print("could not save " + nameCache() + ": " + e);
+        }
         print(name + " joined " + world);
+    }
+
+    /** The names of everyone who has joined, by id, as a server remembers them across restarts. */
+    private File nameCache() {
+        return new File(root, "usercache.yml");
     }
 
     /** The words after the first n of a console line. */
