@@ -1,7 +1,6 @@
 /* Stand-in server (not Minecraft): the host's part that the plug-in relies on, for the API stand-in. */
 package standin;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +49,7 @@ public class DataContainer implements PersistentDataContainer {
     static DataContainer deserialize(Map<?, ?> map) {
         DataContainer data = new DataContainer();
         map.forEach((key, entry) -> {
-            List<?> typed = new ArrayList<>((List<?>) entry);
+            List<?> typed = (List<?>) entry;
             Object value = "Byte".equals(typed.get(0)) ? (Object) ((Number) typed.get(1)).byteValue() : String.valueOf(typed.get(1));
             data.values.put(NamespacedKey.fromString(String.valueOf(key)), value);
         });

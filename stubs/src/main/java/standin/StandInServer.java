@@ -67,7 +67,8 @@ public class StandInServer implements Server {
     private final File root;
     private final Map<String, StandInWorld> worlds = new LinkedHashMap<>();
     private final Map<UUID, StandInPlayer> online = new LinkedHashMap<>();
-    private final Map<UUID, String> knownNames = new HashMap<>();
+    /** Names by the text of their ids, as usercache.yml keeps them. */
+    private final Map<String, String> knownNames = new HashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final List<JavaPlugin> loaded = new ArrayList<>();
@@ -105,8 +106,7 @@ public class StandInServer implements Server {
     public void start() throws Exception {
         Bukkit.setServer(this);
         if (nameCache().exists()) {
-            Map<?, ?> names = new Yaml().load(Files.readString(nameCache().toPath()));
-            names.forEach((id, name) -> knownNames.put(UUID.fromString(String.valueOf(id)), String.valueOf(name)));
+            knownNames.putAll(new Yaml().<Map<String, String>>load(Files.readString(nameCache().toPath())));
         }
         pluginManager.plugins.put("Vault", new VaultPlugin());
         File[] jars = new File(root, "plugins").listFiles((dir, name) -> name.endsWith(".jar"));
@@ -130,13 +130,8 @@ public class StandInServer implements Server {
         JavaPlugin plugin = (JavaPlugin) Class.forName(String.valueOf(description.get("main")), true, loader)
                 .getDeclaredConstructor().newInstance();
         if (description.get("commands") instanceof Map<?, ?> declared) {
-            declared.forEach((command, details) -> {
-                PluginCommand pluginCommand = new PluginCommand(String.valueOf(command), plugin);
-                commands.put(pluginCommand.getName(), pluginCommand);
-                if (details instanceof Map<?, ?> map && map.get("aliases") instanceof List<?> aliases) {
-                    aliases.forEach(alias -> commands.put(String.valueOf(alias), pluginCommand));
-                }
-            });
+            declared.keySet().forEach(command -> commands.put(String.valueOf(command),
+                    new PluginCommand(String.valueOf(command), plugin)));
         }
         if (description.get("permissions") instanceof Map<?, ?> permissions) {
             permissions.forEach((node, details) -> {
@@ -272,11 +267,9 @@ public class StandInServer implements Server {
     private void join(String name, String world) {
         StandInPlayer player = new StandInPlayer(this, name, world(world).getSpawnLocation());
         online.put(player.getUniqueId(), player);
-        knownNames.put(player.getUniqueId(), name);
-        Map<String, String> names = new LinkedHashMap<>();
-        knownNames.forEach((id, known) -> names.put(id.toString(), known));
+        knownNames.put(player.getUniqueId().toString(), name);
         try {
-            Files.writeString(nameCache().toPath(), new Yaml().dump(names));
+            Files.writeString(nameCache().toPath(), new Yaml().dump(knownNames));
         } catch (IOException e) {
             print("could not save " + nameCache() + ": " + e);
         }
@@ -520,7 +513,7 @@ public class StandInServer implements Server {
     /** An online player, else one known by id, with the name it had when it last joined. */
     @Override
     public OfflinePlayer getOfflinePlayer(UUID id) {
-        return online.containsKey(id) ? online.get(id) : new Offline(id, knownNames.get(id));
+        return online.containsKey(id) ? online.get(id) : new Offline(id, knownNames.get(id.toString()));
     }
 
     @Override

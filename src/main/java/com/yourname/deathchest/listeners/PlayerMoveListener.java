@@ -33,8 +33,8 @@ public class PlayerMoveListener implements Listener {
         // Turning the head alone moves no block coordinate, and does not cancel.
         Location from = event.getFrom();
         Location to = event.getTo();
-        if (to == null || (from.getWorld() == to.getWorld() && from.getBlockX() == to.getBlockX()
-                && from.getBlockY() == to.getBlockY() && from.getBlockZ() == to.getBlockZ())) {
+        if (from.getWorld() == to.getWorld() && from.getBlockX() == to.getBlockX()
+                && from.getBlockY() == to.getBlockY() && from.getBlockZ() == to.getBlockZ()) {
             return;
         }
 
