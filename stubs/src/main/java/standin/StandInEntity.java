@@ -56,6 +56,8 @@ public abstract class StandInEntity implements Entity {
     /** An armor stand; only its name is shown, since nothing here renders the rest. */
     static class Stand extends StandInEntity implements ArmorStand {
         private String name;
+        /** As in Minecraft, kept with its chunk unless set otherwise. */
+        boolean persistent = true;
 
         Stand(Location location) {
             super(location);
@@ -105,6 +107,7 @@ public abstract class StandInEntity implements Entity {
 
         @Override
         public void setPersistent(boolean persistent) {
+            this.persistent = persistent;
         }
     }
 }

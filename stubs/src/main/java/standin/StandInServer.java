@@ -60,7 +60,8 @@ import org.yaml.snakeyaml.Yaml;
 
 /**
  * Loads the plug-ins in plugins/ as a server does and runs console lines, one tick after each;
- * STAND-IN.md in the project's shared folder lists the lines.
+ * STAND-IN.md in the project's shared folder lists the lines. Besides those, unload WORLD unloads
+ * and reloads the world's chunks, which drops the entities that are not persistent.
  */
 public class StandInServer implements Server {
     final PrintStream out;
@@ -259,6 +260,9 @@ public class StandInServer implements Server {
             }
             case "status" -> status(player(a[1]));
             case "world" -> listWorld(world(a[1]));
+            case "unload" -> List.copyOf(world(a[1]).entities).stream()
+                    .filter(entity -> entity instanceof StandInEntity.Stand stand && !stand.persistent)
+                    .forEach(StandInEntity::remove);
             case "stop" -> stop();
             default -> dispatch(console, a);
         }
