@@ -182,6 +182,11 @@ public class DeathChest extends JavaPlugin {
 
         // Missing keys take the defaults given here. chest-lifetime is in seconds.
         economyEnabled = config.getBoolean("economy.enabled", false);
+        // A reload looks the provider up again, as onEnable does on the first call.
+        if (economyEnabled && chestManager != null && !setupEconomy()) {
+            getLogger().severe("Disabled economy features due to no Vault dependency found!");
+            economyEnabled = false;
+        }
         economyCost = config.getDouble("economy.cost", 1000.0);
         bankEnabled = config.getBoolean("bank.enabled", false);
         chestLifetimeSeconds = config.getInt("chest-lifetime", 300);

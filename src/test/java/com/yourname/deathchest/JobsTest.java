@@ -4,7 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -187,6 +194,12 @@ class JobsTest extends ServerTest {
         assertHas(run("tick 7"), "particle ENCHANT");
         String out = run("give Steve DIAMOND", "die Steve");
         assertHas(out, "[Steve] [DC] Death chests are disabled in this world.", "dropped DIAMOND x1");
+
+        // Economy turned on by a reload finds its provider, as at start.
+        writeConfig(config.replace("  world:\n    enabled: false", "  world:\n    enabled: true")
+                .replace("economy:\n  enabled: false", "economy:\n  enabled: true"));
+        run("deathchest reload", "give Steve DIAMOND", "die Steve", "money Steve 1000");
+        assertHas(run("click Steve 0 63 0", "status Steve"), "[Steve] [DC] You paid 1000.0", "balance 0.0");
     }
 
     @Test
