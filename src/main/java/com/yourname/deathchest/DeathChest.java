@@ -194,6 +194,10 @@ public class DeathChest extends JavaPlugin {
         preventExplosionsNear = config.getBoolean("prevent-explosions-near", false);
         teleportDelay = config.getInt("teleport-delay", 0);
         chestMaterial = config.getString("chest-material", "CHEST");
+        // Only these place a block whose state is a Chest, which every use of the material needs.
+        if (!"CHEST".equals(chestMaterial) && !"TRAPPED_CHEST".equals(chestMaterial)) {
+            chestMaterial = "CHEST";
+        }
         chestProtectionRadius = config.getInt("chest-protection-radius", 3);
         expiringSoonNotice = config.getInt("expiring-soon-notice", 60);
         xpStorageEnabled = config.getBoolean("xp-storage.enabled", true);

@@ -49,6 +49,11 @@ class JobsTest extends ServerTest {
         assertEquals(2, chestAt(0, 64, 0).getMapList("contents").size());
         assertEquals(55, chestAt(0, 64, 0).getInt("storedXp"));
         assertHas(run("status Steve"), "slot 0: COMPASS x1 \"Death Chest Compass\" pointing at world 0.50 64 0.50");
+
+        // A chest-material that is a block but gives no chest still makes a chest.
+        writeConfig(Files.readString(dataFile("config.yml")).replace("chest-material: CHEST", "chest-material: STONE"));
+        run("deathchest reload", "give Steve BREAD", "die Steve");
+        assertHas(run("world world"), "CHEST at 0 63 0 \"Steve's Death Chest\" tagged");
     }
 
     @Test
