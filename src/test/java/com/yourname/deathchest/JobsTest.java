@@ -82,6 +82,21 @@ class JobsTest extends ServerTest {
         run("click Steve 0 64 0", "take Steve 0", "close Steve");
         assertCount(0, chestIds());
         assertLacks(run("world world"), "CHEST", "armor stand");
+
+        // Two viewers share one view: a chest that one of them empties goes with the last close.
+        run(DIED.split("\n"));
+        run("join Alex", "op Alex", "click Steve 0 64 0", "click Alex 0 64 0", "take Steve 0", "take Steve 1", "close Steve");
+        assertCount(1, chestIds());
+        run("close Alex");
+        assertCount(0, chestIds());
+
+        // A stored entry that no longer reads as an item is kept, not dropped by the close.
+        run(DIED.split("\n"));
+        List<Map<?, ?>> contents = new ArrayList<>(chestAt(0, 64, 0).getMapList("contents"));
+        contents.add(Map.of("type", "OLD_ITEM", "amount", 1));
+        chestAt(0, 64, 0).set("contents", contents);
+        run("click Steve 0 64 0", "take Steve 0", "take Steve 1", "close Steve");
+        assertEquals(List.of(Map.of("type", "OLD_ITEM", "amount", 1)), chestAt(0, 64, 0).getMapList("contents"));
     }
 
     @Test

@@ -38,6 +38,11 @@ public class ChestProtectListener implements Listener {
      * entry to overwrite. A second open by the same player replaces the earlier entry.
      */
     private final Map<UUID, String> openChestSessions = new HashMap<>();
+    /**
+     * The view of each open chest, by chest id, shared by all its viewers, so that no close writes
+     * back a copy that misses another viewer's changes.
+     */
+    private final Map<String, Inventory> openViews = new HashMap<>();
 
     public ChestProtectListener(DeathChest plugin) {
         this.plugin = plugin;
@@ -153,7 +158,8 @@ public class ChestProtectListener implements Listener {
         plugin.getLogger().log(Level.INFO, "Loading death chest contents for player: " + player.getName());
         String ownerName = getOwnerName(ownerId);
         // The view is a detached 54-slot inventory (six rows of nine) built from config, not the
-        // block's own inventory. Changes reach storage only through the close handler.
+        // block's own inventory. Changes reach storage only through the close handler, so a chest
+        // that is open already shows its open view instead.
         Inventory inventory = plugin.getServer().createInventory(null, 54, ownerName + "'s Death Chest");
 
         List<Map<?, ?>> contentsList = chestSection.getMapList("contents");
@@ -185,6 +191,10 @@ public class ChestProtectListener implements Listener {
         
         // Track the open session
         openChestSessions.put(player.getUniqueId(), chestId);
+        Inventory openView = openViews.putIfAbsent(chestId, inventory);
+        if (openView != null) {
+            inventory = openView;
+        }
         
         // Open the inventory
         player.openInventory(inventory);
@@ -199,6 +209,11 @@ public class ChestProtectListener implements Listener {
         
         // Check if this player was viewing a death chest
         if (chestId == null) return;
+        // The view ends with its last viewer, who alone may find it empty and delete the chest.
+        boolean stillViewed = openChestSessions.containsValue(chestId);
+        if (!stillViewed) {
+            openViews.remove(chestId);
+        }
 
         plugin.getLogger().log(Level.INFO, "Player " + player.getName() + " closed a death chest inventory.");
 
@@ -215,13 +230,21 @@ public class ChestProtectListener implements Listener {
         plugin.getLogger().log(Level.INFO, "Saving death chest contents for player: " + ownerName);
         List<Map<String, Object>> itemsList = new ArrayList<>();
         int itemCount = 0;
-        // Empty slots are skipped, so the stored list is compacted and the old contents are
-        // replaced entirely.
+        // Empty slots are skipped, so the stored list is compacted and the view replaces the old
+        // contents that it could show.
         for (ItemStack item : event.getInventory().getContents()) {
             if (item != null) {
                 itemsList.add(item.serialize());
                 itemCount++;
                 plugin.getLogger().log(Level.INFO, "  - Saved " + item.getType() + " x" + item.getAmount());
+            }
+        }
+        // Stored entries that do not read as items were never in the view, so they are kept.
+        for (Map<?, ?> itemMap : chestSection.getMapList("contents")) {
+            try {
+                ItemStack.deserialize((Map<String, Object>) itemMap);
+            } catch (Exception e) {
+                itemsList.add((Map<String, Object>) itemMap);
             }
         }
         chestSection.set("contents", itemsList);
@@ -252,7 +275,7 @@ public class ChestProtectListener implements Listener {
         );
 
         // If empty, delete chest
-        if (itemsList.isEmpty()) {
+        if (itemsList.isEmpty() && !stillViewed) {
             plugin.getChestManager().deleteChest(chestId);
             plugin.getLogger().log(Level.INFO, "Death chest for " + ownerName + " was empty and has been removed.");
         }
