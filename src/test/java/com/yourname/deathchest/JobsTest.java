@@ -105,6 +105,19 @@ class JobsTest extends ServerTest {
         run(DIED.split("\n"));
         assertHas(run("join Alex", "break Alex 0 64 0"), "[Alex] [DeathChest] This death chest is not yours.",
                 "Alex could not break CHEST");
+        // Another plug-in that refuses the break after this one keeps the chest and its record.
+        boolean[] refusing = {true};
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler(priority = EventPriority.HIGHEST)
+            public void onBlockBreak(BlockBreakEvent event) {
+                event.setCancelled(refusing[0]);
+            }
+        }, plugin);
+        assertHas(run("break Steve 0 64 0", "tick 1"), "Steve could not break CHEST");
+        assertCount(1, chestIds());
+        assertHas(run("world world"), "CHEST at 0 64 0", "armor stand");
+        refusing[0] = false;
+
         assertHas(run("break Steve 0 64 0"), "Steve broke CHEST");
         assertCount(0, chestIds());
         assertLacks(run("world world"), "CHEST", "armor stand");

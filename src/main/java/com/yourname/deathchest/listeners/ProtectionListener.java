@@ -53,8 +53,14 @@ public class ProtectionListener implements Listener {
         }
 
         // Allow the chest to be broken
-        // Delete the chest from our storage
-        plugin.getChestManager().deleteChest(chestId);
+        // Delete the chest from our storage on the next tick, and only if it is gone by then, so a
+        // break that another plug-in cancels, before or after this handler, keeps the chest.
+        Block block = event.getBlock();
+        plugin.getServer().getScheduler().runTask(plugin, () -> {
+            if (!isBlockProtected(block)) {
+                plugin.getChestManager().deleteChest(chestId);
+            }
+        });
     }
 
     @EventHandler(priority = EventPriority.HIGH)
