@@ -153,6 +153,10 @@ class JobsTest extends ServerTest {
                 "armor stand at world 0.50 65.50 0.50: XP: 55", "Time Remaining: 5m 0s");
         age(chestAt(0, 64, 0), 120);
         assertHas(run("tick 20", "world world"), "Time Remaining: 2m 59s");
+
+        // Stands that an unloaded chunk took with it come back on the next refresh.
+        assertLacks(run("unload world", "world world"), "armor stand");
+        assertHas(run("tick 20", "world world"), "Steve's Death Chest", "Time Remaining: 2m 59s", "Items: 2", "XP: 55");
     }
 
     @Test

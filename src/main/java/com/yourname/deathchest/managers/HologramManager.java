@@ -108,8 +108,8 @@ public class HologramManager {
         // instead of failing. Stand i shows line i.
         for (int i = 0; i < stands.size() && i < hologramLines.size(); i++) {
             ArmorStand stand = stands.get(i);
-            // Dead stands are skipped, not respawned. Only recreating the hologram brings them
-            // back.
+            // Dead stands are skipped, not respawned. The periodic refresh recreates the hologram
+            // to bring them back.
             if (stand == null || stand.isDead()) {
                 continue;
             }
@@ -216,7 +216,9 @@ public class HologramManager {
             // Block corner. createHologram adds the 0.5 centring itself.
             Location location = new Location(world, x, y, z);
 
-            if (holograms.containsKey(chestId)) {
+            // A hologram with a dead stand, as non-persistent stands go with an unloaded chunk, is
+            // built again.
+            if (holograms.containsKey(chestId) && holograms.get(chestId).stream().noneMatch(ArmorStand::isDead)) {
                 updateHologram(chestId, playerName, timeRemaining, itemCount, storedXp);
             } else {
                 createHologram(chestId, location, playerName, timeRemaining, itemCount, storedXp);
