@@ -105,16 +105,6 @@ public class DeathChest extends JavaPlugin {
         hologramManager = new HologramManager(this);
         compassManager = new CompassManager(this);
 
-        // Setup Vault if economy is enabled
-        if (economyEnabled) {
-            // Returns false when the Vault plugin is absent or no Economy provider is registered.
-            // Clearing the flag makes every later isEconomyEnabled check report economy as off.
-            if (!setupEconomy()) {
-                getLogger().severe("Disabled economy features due to no Vault dependency found!");
-                economyEnabled = false;
-            }
-        }
-
         // Create NamespacedKey
         deathChestKey = new NamespacedKey(this, "death_chest");
 
@@ -182,10 +172,14 @@ public class DeathChest extends JavaPlugin {
 
         // Missing keys take the defaults given here. chest-lifetime is in seconds.
         economyEnabled = config.getBoolean("economy.enabled", false);
-        // A reload looks the provider up again, as onEnable does on the first call.
-        if (economyEnabled && chestManager != null && !setupEconomy()) {
-            getLogger().severe("Disabled economy features due to no Vault dependency found!");
-            economyEnabled = false;
+        // Setup Vault if economy is enabled, on start and on every reload
+        if (economyEnabled) {
+            // Returns false when the Vault plugin is absent or no Economy provider is registered.
+            // Clearing the flag makes every later isEconomyEnabled check report economy as off.
+            if (!setupEconomy()) {
+                getLogger().severe("Disabled economy features due to no Vault dependency found!");
+                economyEnabled = false;
+            }
         }
         economyCost = config.getDouble("economy.cost", 1000.0);
         bankEnabled = config.getBoolean("bank.enabled", false);
