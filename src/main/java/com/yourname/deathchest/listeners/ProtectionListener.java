@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.Chest;
 import org.bukkit.configuration.ConfigurationSection;
@@ -139,11 +140,11 @@ public class ProtectionListener implements Listener {
      * Check if the player is the owner of the death chest at the given location
      */
     private boolean isOwnerOfDeathChest(Location location, Player player) {
-        org.bukkit.configuration.ConfigurationSection chestsConfig = plugin.getChestsConfig().getConfigurationSection("chests");
+        ConfigurationSection chestsConfig = plugin.getChestsConfig().getConfigurationSection("chests");
         if (chestsConfig == null) return false;
 
         for (String key : chestsConfig.getKeys(false)) {
-            org.bukkit.configuration.ConfigurationSection chestSection = chestsConfig.getConfigurationSection(key);
+            ConfigurationSection chestSection = chestsConfig.getConfigurationSection(key);
             if (chestSection == null) continue;
 
             String world = chestSection.getString("world");
@@ -167,11 +168,11 @@ public class ProtectionListener implements Listener {
      * Find the chest ID by checking configuration for a chest at the given location
      */
     private String findChestIdByLocation(Location location) {
-        org.bukkit.configuration.ConfigurationSection chestsConfig = plugin.getChestsConfig().getConfigurationSection("chests");
+        ConfigurationSection chestsConfig = plugin.getChestsConfig().getConfigurationSection("chests");
         if (chestsConfig == null) return null;
 
         for (String key : chestsConfig.getKeys(false)) {
-            org.bukkit.configuration.ConfigurationSection chestSection = chestsConfig.getConfigurationSection(key);
+            ConfigurationSection chestSection = chestsConfig.getConfigurationSection(key);
             if (chestSection == null) continue;
 
             String world = chestSection.getString("world");
@@ -222,7 +223,7 @@ public class ProtectionListener implements Listener {
             int z = chestSection.getInt("z");
 
             if (worldName == null || !worldName.equals(location.getWorld().getName())) continue;
-            org.bukkit.World world = location.getWorld();
+            World world = location.getWorld();
             if (world == null) continue;
 
             // Built at the block's corner, the same corner as block.getLocation(), so both

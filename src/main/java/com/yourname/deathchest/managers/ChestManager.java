@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -28,7 +29,7 @@ public class ChestManager {
     }
     
     public void createDeathChest(Player player, List<ItemStack> items, Location deathLocation, boolean isPaid, int storedXp) {
-        plugin.getLogger().log(java.util.logging.Level.INFO, "Creating death chest for player: " + player.getName());
+        plugin.getLogger().log(Level.INFO, "Creating death chest for player: " + player.getName());
         
         // In a disabled world the items drop at the death spot and no chest is recorded.
         WorldSettings worldSettings = plugin.getWorldSettings(deathLocation.getWorld());
@@ -87,10 +88,10 @@ public class ChestManager {
                 }
             }
             
-            plugin.getLogger().log(java.util.logging.Level.INFO, "Saving death chest contents for player: " + player.getName());
+            plugin.getLogger().log(Level.INFO, "Saving death chest contents for player: " + player.getName());
             for (ItemStack item : chestInventory.getContents()) {
                 if (item != null) {
-                    plugin.getLogger().log(java.util.logging.Level.INFO, "  - " + item.getType() + " x" + item.getAmount());
+                    plugin.getLogger().log(Level.INFO, "  - " + item.getType() + " x" + item.getAmount());
                 }
             }
             
@@ -571,7 +572,7 @@ public class ChestManager {
      * UUID. Returns null when no id is found or the owner has no records.
      */
     public String findChestIdByOwnerName(String name) {
-        org.bukkit.entity.Player player = plugin.getServer().getPlayer(name);
+        Player player = plugin.getServer().getPlayer(name);
         if (player != null) {
             return findChestIdByOwner(player.getUniqueId());
         }
@@ -629,7 +630,7 @@ public class ChestManager {
             // A missing or malformed owner string, or an unknown name, shows as "Unknown".
             try {
                 UUID ownerUuid = UUID.fromString(info.ownerUUID);
-                String offlineName = org.bukkit.Bukkit.getOfflinePlayer(ownerUuid).getName();
+                String offlineName = Bukkit.getOfflinePlayer(ownerUuid).getName();
                 info.ownerName = offlineName != null ? offlineName : "Unknown";
             } catch (Exception e) {
                 info.ownerName = "Unknown";
@@ -685,7 +686,7 @@ public class ChestManager {
             
             try {
                 UUID ownerUuid = UUID.fromString(info.ownerUUID);
-                String offlineName = org.bukkit.Bukkit.getOfflinePlayer(ownerUuid).getName();
+                String offlineName = Bukkit.getOfflinePlayer(ownerUuid).getName();
                 info.ownerName = offlineName != null ? offlineName : "Unknown";
             } catch (Exception e) {
                 info.ownerName = "Unknown";
