@@ -134,16 +134,16 @@ public class ChestManager {
     public String saveChest(UUID owner, Location location, ItemStack[] items, boolean isPaid, int storedXp, int lifetime) {
         String chestId = UUID.randomUUID().toString();
         
-        ConfigurationSection chestsSection = plugin.getChestsConfig().createSection("chests." + chestId);
-        chestsSection.set("owner", owner.toString());
-        chestsSection.set("world", location.getWorld().getName());
-        chestsSection.set("x", location.getBlockX());
-        chestsSection.set("y", location.getBlockY());
-        chestsSection.set("z", location.getBlockZ());
-        chestsSection.set("createdAt", System.currentTimeMillis());
-        chestsSection.set("isPaid", isPaid);
-        chestsSection.set("storedXp", storedXp);
-        chestsSection.set("customLifetime", lifetime);
+        ConfigurationSection chestConfig = plugin.getChestsConfig().createSection("chests." + chestId);
+        chestConfig.set("owner", owner.toString());
+        chestConfig.set("world", location.getWorld().getName());
+        chestConfig.set("x", location.getBlockX());
+        chestConfig.set("y", location.getBlockY());
+        chestConfig.set("z", location.getBlockZ());
+        chestConfig.set("createdAt", System.currentTimeMillis());
+        chestConfig.set("isPaid", isPaid);
+        chestConfig.set("storedXp", storedXp);
+        chestConfig.set("customLifetime", lifetime);
         
         // Save items
         List<Map<String, Object>> serializedItems = new ArrayList<>();
@@ -152,7 +152,7 @@ public class ChestManager {
                 serializedItems.add(item.serialize());
             }
         }
-        chestsSection.set("contents", serializedItems);
+        chestConfig.set("contents", serializedItems);
         
         plugin.saveChestsConfig();
         return chestId;
@@ -457,17 +457,17 @@ public class ChestManager {
             
             WorldSettings worldSettings = plugin.getWorldSettings(worldName);
             String chestId = UUID.randomUUID().toString();
-            ConfigurationSection chestsSection = plugin.getChestsConfig().createSection("chests." + chestId);
-            chestsSection.set("owner", owner);
-            chestsSection.set("world", chestBlock.getWorld().getName());
-            chestsSection.set("x", chestBlock.getX());
-            chestsSection.set("y", chestBlock.getY());
-            chestsSection.set("z", chestBlock.getZ());
-            chestsSection.set("createdAt", System.currentTimeMillis());
-            chestsSection.set("isPaid", false);
-            chestsSection.set("storedXp", storedXp);
-            chestsSection.set("customLifetime", worldSettings.getChestLifetime());
-            chestsSection.set("contents", serializedItems);
+            ConfigurationSection chestConfig = plugin.getChestsConfig().createSection("chests." + chestId);
+            chestConfig.set("owner", owner);
+            chestConfig.set("world", chestBlock.getWorld().getName());
+            chestConfig.set("x", chestBlock.getX());
+            chestConfig.set("y", chestBlock.getY());
+            chestConfig.set("z", chestBlock.getZ());
+            chestConfig.set("createdAt", System.currentTimeMillis());
+            chestConfig.set("isPaid", false);
+            chestConfig.set("storedXp", storedXp);
+            chestConfig.set("customLifetime", worldSettings.getChestLifetime());
+            chestConfig.set("contents", serializedItems);
             
             // The hologram item count is the number of restored stack entries.
             plugin.getHologramManager().createHologram(chestId, chestBlock.getLocation(), ownerName, worldSettings.getChestLifetime(), serializedItems.size(), storedXp);
