@@ -73,15 +73,15 @@ public class ChestProtectListener implements Listener {
         plugin.getLogger().log(Level.INFO, "Player " + player.getName() + " interacted with a death chest.");
 
         // Find the chest in config
-        ConfigurationSection chestsConfig = plugin.getChestsConfig().getConfigurationSection("chests");
-        if (chestsConfig == null) return;
+        ConfigurationSection chestsSection = plugin.getChestsConfig().getConfigurationSection("chests");
+        if (chestsSection == null) return;
 
         String chestId = null;
         ConfigurationSection chestSection = null;
 
         // Find matching chest
-        for (String key : chestsConfig.getKeys(false)) {
-            ConfigurationSection section = chestsConfig.getConfigurationSection(key);
+        for (String key : chestsSection.getKeys(false)) {
+            ConfigurationSection section = chestsSection.getConfigurationSection(key);
             if (section == null) continue;
 
             String world = section.getString("world");
@@ -218,10 +218,10 @@ public class ChestProtectListener implements Listener {
         plugin.getLogger().log(Level.INFO, "Player " + player.getName() + " closed a death chest inventory.");
 
         // Find the chest in config
-        ConfigurationSection chestsConfig = plugin.getChestsConfig().getConfigurationSection("chests");
-        if (chestsConfig == null) return;
+        ConfigurationSection chestsSection = plugin.getChestsConfig().getConfigurationSection("chests");
+        if (chestsSection == null) return;
 
-        ConfigurationSection chestSection = chestsConfig.getConfigurationSection(chestId);
+        ConfigurationSection chestSection = chestsSection.getConfigurationSection(chestId);
         if (chestSection == null) return;
 
         // Save the inventory contents to config

@@ -140,11 +140,11 @@ public class ProtectionListener implements Listener {
      * Check if the player is the owner of the death chest at the given location
      */
     private boolean isOwnerOfDeathChest(Location location, Player player) {
-        ConfigurationSection chestsConfig = plugin.getChestsConfig().getConfigurationSection("chests");
-        if (chestsConfig == null) return false;
+        ConfigurationSection chestsSection = plugin.getChestsConfig().getConfigurationSection("chests");
+        if (chestsSection == null) return false;
 
-        for (String key : chestsConfig.getKeys(false)) {
-            ConfigurationSection chestSection = chestsConfig.getConfigurationSection(key);
+        for (String key : chestsSection.getKeys(false)) {
+            ConfigurationSection chestSection = chestsSection.getConfigurationSection(key);
             if (chestSection == null) continue;
 
             String world = chestSection.getString("world");
@@ -168,11 +168,11 @@ public class ProtectionListener implements Listener {
      * Find the chest ID by checking configuration for a chest at the given location
      */
     private String findChestIdByLocation(Location location) {
-        ConfigurationSection chestsConfig = plugin.getChestsConfig().getConfigurationSection("chests");
-        if (chestsConfig == null) return null;
+        ConfigurationSection chestsSection = plugin.getChestsConfig().getConfigurationSection("chests");
+        if (chestsSection == null) return null;
 
-        for (String key : chestsConfig.getKeys(false)) {
-            ConfigurationSection chestSection = chestsConfig.getConfigurationSection(key);
+        for (String key : chestsSection.getKeys(false)) {
+            ConfigurationSection chestSection = chestsSection.getConfigurationSection(key);
             if (chestSection == null) continue;
 
             String world = chestSection.getString("world");
@@ -190,9 +190,9 @@ public class ProtectionListener implements Listener {
     }
 
     private ConfigurationSection getChestSection(String chestId) {
-        ConfigurationSection chestsConfig = plugin.getChestsConfig().getConfigurationSection("chests");
-        if (chestsConfig == null) return null;
-        return chestsConfig.getConfigurationSection(chestId);
+        ConfigurationSection chestsSection = plugin.getChestsConfig().getConfigurationSection("chests");
+        if (chestsSection == null) return null;
+        return chestsSection.getConfigurationSection(chestId);
     }
 
     private boolean isChestExpired(ConfigurationSection chestSection) {
@@ -210,11 +210,11 @@ public class ProtectionListener implements Listener {
      * Check whether a location is within protection radius of any death chest
      */
     private boolean isInProtectionRadius(Location location) {
-        ConfigurationSection chestsConfig = plugin.getChestsConfig().getConfigurationSection("chests");
-        if (chestsConfig == null) return false;
+        ConfigurationSection chestsSection = plugin.getChestsConfig().getConfigurationSection("chests");
+        if (chestsSection == null) return false;
 
-        for (String key : chestsConfig.getKeys(false)) {
-            ConfigurationSection chestSection = chestsConfig.getConfigurationSection(key);
+        for (String key : chestsSection.getKeys(false)) {
+            ConfigurationSection chestSection = chestsSection.getConfigurationSection(key);
             if (chestSection == null) continue;
 
             String worldName = chestSection.getString("world");
