@@ -450,12 +450,11 @@ public class StandInServer implements Server {
     }
 
     private StandInPlayer player(String name) {
-        for (StandInPlayer player : online.values()) {
-            if (player.getName().equalsIgnoreCase(name)) {
-                return player;
-            }
+        StandInPlayer player = getPlayer(name);
+        if (player == null) {
+            throw new IllegalArgumentException("No player online named " + name);
         }
-        throw new IllegalArgumentException("No player online named " + name);
+        return player;
     }
 
     private StandInWorld world(String name) {
@@ -506,12 +505,13 @@ public class StandInServer implements Server {
     }
 
     @Override
-    public Player getPlayer(String name) {
-        try {
-            return player(name);
-        } catch (IllegalArgumentException e) {
-            return null;
+    public StandInPlayer getPlayer(String name) {
+        for (StandInPlayer player : online.values()) {
+            if (player.getName().equalsIgnoreCase(name)) {
+                return player;
+            }
         }
+        return null;
     }
 
     /** An online player, else one known by id, with the name it had when it last joined. */
